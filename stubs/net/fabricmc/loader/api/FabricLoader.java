@@ -1,0 +1,16 @@
+/* Stand-in for Fabric Loader's FabricLoader: the game's config folder and which mods are loaded. */
+package net.fabricmc.loader.api;
+
+import java.nio.file.Path;
+
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+
+public interface FabricLoader {
+	static FabricLoader getInstance() {
+		return FabricLoaderImpl.INSTANCE;
+	}
+
+	Path getConfigDir();
+
+	boolean isModLoaded(String id);
+}
