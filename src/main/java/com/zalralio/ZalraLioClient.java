@@ -342,12 +342,10 @@ public final class ZalraLioClient implements ClientModInitializer {
 
 	/**
 	 * Outcomes of the compatibility check, with optional chat warnings.
+	 * Only READY permits applying the effect. Only the last three statuses post a chat
+	 * warning.
 	 */
 	private enum CompatibilityStatus {
-		/**
-		 * Only READY permits applying the effect. Only the last three statuses post a chat
-		 * warning.
-		 */
 		STARTING(false, false, "starting", ""),
 		CLIENT_NOT_READY(false, false, "waiting for client", ""),
 		DISABLED_BY_USER(false, false, "disabled", ""),
