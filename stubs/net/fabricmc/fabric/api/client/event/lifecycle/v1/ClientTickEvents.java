@@ -7,7 +7,7 @@ import net.minecraft.class_310;
 public final class ClientTickEvents {
 	public static final Event<EndTick> END_CLIENT_TICK = new Event<>(listeners -> client -> listeners.forEach(listener -> listener.onEndTick(client)));
 
-		public interface EndTick {
+	public interface EndTick {
 		void onEndTick(class_310 client);
 	}
 }
