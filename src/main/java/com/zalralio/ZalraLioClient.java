@@ -84,6 +84,10 @@ public final class ZalraLioClient implements ClientModInitializer {
 
 			// Compute a user-facing compatibility reason that can change as conflicts appear or disappear.
 			CompatibilityStatus compatibilityStatus = evaluateCompatibility(client);
+			// A rejected effect is not retried here; a command or a change of status retries it.
+			if (compatibilityStatus == CompatibilityStatus.READY && lastCompatibilityStatus == CompatibilityStatus.APPLY_FAILED) {
+				return;
+			}
 			updateCompatibilityStatus(client, compatibilityStatus, false);
 
 			if (!config.enabled()) {

@@ -184,9 +184,10 @@ class ZalraLioClientTest {
 		assertTrue(chat().get(0).startsWith(PREFIX + "Disabled because the selected AFKZ post-effect resource is missing."));
 		Main.command("afkzmb strength 5");
 		Main.CLIENT.field_1773.rejecting = true;
-		Main.tick();
+		Main.line("");
 		assertNull(effect());
 		assertTrue(file().contains("strength=5"));
+		assertEquals(4, chat().size());
 		assertTrue(chat().get(3).startsWith(PREFIX + "Disabled because Minecraft rejected the AFKZ post effect."));
 	}
 
